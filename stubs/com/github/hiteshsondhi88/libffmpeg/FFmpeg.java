@@ -20,7 +20,6 @@ import java.util.List;
 public class FFmpeg {
 
     private static FFmpeg instance;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean running;
 
     public static FFmpeg getInstance(Context context) {
@@ -60,6 +59,7 @@ public class FFmpeg {
         }
         running = true;
         handler.onStart();
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -136,6 +136,8 @@ public class MusicActivity extends BaseActivity {
         }
         music_control_layout  =(LinearLayout) findViewById(R.id.music_control_layout);
 
+        // Found here too: without the permission yet, the loader does not look the list up.
+        audioList = (ListView) findViewById(R.id.audio_list);
         audioListLoader();
         audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -152,6 +154,7 @@ public class MusicActivity extends BaseActivity {
                 audioColumnIndex = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                 audioCursor.moveToPosition(position);
                 String filename = audioCursor.getString(audioColumnIndex);
+                song_name.setText(audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
                 pref.putString("play_url", filename);
                 input_audio_path = pref.getString("play_url");
                 copyAudioFile(filename);
@@ -249,7 +252,6 @@ public class MusicActivity extends BaseActivity {
 
 
                 makeSubAppFolder(makeAppFolder("VideoMotion"), "audio");
-                progressDialog.show();
                 // Fixed file name, so every save writes to the same cut file.
                 output_oudio_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "audio") + "/default.mp3";
 
@@ -295,6 +297,7 @@ public class MusicActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), "Select song", Toast.LENGTH_SHORT).show();
 
                 } else {
+                    progressDialog.show();
                     if (selectSongRange == 1) {
 
                         audioFlag = 1;
