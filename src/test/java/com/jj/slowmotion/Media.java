@@ -56,6 +56,23 @@ public class Media {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Frame n of a video as rgb24 bytes. */
+    public static byte[] frame(File video, int n) throws Exception {
+        File raw = File.createTempFile("frame", ".rgb");
+        run("ffmpeg", "-v", "error", "-y", "-i", video.getAbsolutePath(), "-vf", "select=eq(n\\," + n + ")",
+                "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", raw.getAbsolutePath());
+        return java.nio.file.Files.readAllBytes(raw.toPath());
+    }
+
+    /** The mean absolute difference of two frames' bytes from one byte to another. */
+    public static double difference(byte[] a, byte[] b, int from, int to) {
+        long sum = 0;
+        for (int i = from; i < to; i++) {
+            sum += Math.abs((a[i] & 0xff) - (b[i] & 0xff));
+        }
+        return sum / (double) (to - from);
+    }
+
     /** Idles the main looper until the condition holds, for at most a minute. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
