@@ -93,6 +93,10 @@ public class SaveActivityTest {
     public void setUp() throws Exception {
         SaveActivity.rateAppFlag = 1;
         video = Media.video(folder.newFile("in.mp4"), 1, true);
+        start();
+    }
+
+    private void start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveActivity.class).putExtra("VideoPath", video.getAbsolutePath());
         activity = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
     }
@@ -176,7 +180,7 @@ public class SaveActivityTest {
         Intent started = null;
         for (int i = 0; i < tools.length; i++) {
             if (i > 0) {
-                setUpAgain();
+                start();
             }
             activity.findViewById(tools[i]).performClick();
             started = shadowOf(activity).getNextStartedActivity();
@@ -186,11 +190,6 @@ public class SaveActivityTest {
             assertTrue(video.exists());
         }
         assertEquals("Double Tap To Edit", started.getStringExtra("defaulttext"));
-    }
-
-    private void setUpAgain() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveActivity.class).putExtra("VideoPath", video.getAbsolutePath());
-        activity = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
     }
 
     @Test
