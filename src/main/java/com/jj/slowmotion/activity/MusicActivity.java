@@ -252,7 +252,7 @@ public class MusicActivity extends BaseActivity {
 
 
                 makeSubAppFolder(makeAppFolder("VideoMotion"), "audio");
-                // Fixed file name, so every save writes to the same cut file.
+                // Fixed file name, so every save writes over the same cut file (ffmpeg's -y).
                 output_oudio_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "audio") + "/default.mp3";
 
                 // Video length comes from preferences written elsewhere and defaults to 0 when
@@ -320,7 +320,7 @@ public class MusicActivity extends BaseActivity {
                         try {
 
                             // Cut the copied song from the selected start position
-                            coomandStr = "-i " + copyAudioPath + " -strict experimental -acodec copy -ss " +TotalTime + " "+ output_oudio_path;
+                            coomandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " +TotalTime + " "+ output_oudio_path;
                             // The command is split on single spaces, so each token becomes one
                             // argument. A path containing a space would break into several
                             // arguments.
@@ -361,7 +361,7 @@ public class MusicActivity extends BaseActivity {
                             // -ss after -i applies to the output: ffmpeg reads from the start and
                             // drops audio before TotalTime. -acodec copy keeps the song's encoding
                             // unchanged.
-                            coomandStr = "-i " + copyAudioPath + " -strict experimental -acodec copy -ss " +TotalTime + " "+ output_oudio_path;
+                            coomandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " +TotalTime + " "+ output_oudio_path;
                             String[] command = coomandStr.split(" ");
 
                             if (command.length != 0) {
@@ -496,6 +496,8 @@ public class MusicActivity extends BaseActivity {
             // First pass cut the audio; second pass merges it into the video
             if(audioFlag == 1) {
                 audioFlag = 0;
+                // The dialog blocks the save button again until the merge ends.
+                progressDialog.show();
                 durationInMs = VideoControl.getDuration(MusicActivity.this, Uri.parse(videoInputPath));
 
                 video_output_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/Vid_" + System.currentTimeMillis() + ".mp4";
@@ -764,9 +766,8 @@ public class MusicActivity extends BaseActivity {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                return false;
             }
-            // onPostExecute ignores this result. A failed copy surfaces there when the retriever
-            // or player cannot open the file.
             return true;
         }
 
@@ -775,6 +776,12 @@ public class MusicActivity extends BaseActivity {
 
             mProgressDialog.dismiss();
             super.onPostExecute(aBoolean);
+            if (!aBoolean) {
+                // An earlier copy must not be previewed or saved in place of this song.
+                noselectSong = 0;
+                Toast.makeText(getApplicationContext(), "Failed to copy song", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             try{
 
@@ -796,7 +803,8 @@ public class MusicActivity extends BaseActivity {
                 pref.putInt("audTotal_SS", sec);
 
                 // A fresh player for each selection; the click handler already stopped the
-                // previous one.
+                // previous one, which is released here.
+                mp.release();
                 mp = new MediaPlayer();
                 try {
                     mp.setDataSource(copyAudioPath);
@@ -807,6 +815,8 @@ public class MusicActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Failed to play song", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // The seek bar range matches the song length in milliseconds, so progress values
@@ -814,6 +824,7 @@ public class MusicActivity extends BaseActivity {
                 seekBar.setMax(mp.getDuration());
                 pref.putString("endingTime", String.format("%02d:%02d:%02d", hrs, min, sec));
                 seekBar.setProgress(mp.getCurrentPosition());
+                mHandler.removeCallbacks(UpdateSongTime);
                 mHandler.postDelayed(UpdateSongTime, 100);
 
                 // Loop the preview
@@ -846,7 +857,8 @@ public class MusicActivity extends BaseActivity {
         if (mAdView != null) {
             mAdView.pause();
         }
-        // Preview playback follows the activity: paused here and started again in onResume.
+        // Preview playback follows the activity: paused here and started again in onResume when
+        // it was playing.
         mp.pause();
         super.onPause();
     }
@@ -858,7 +870,9 @@ public class MusicActivity extends BaseActivity {
         if (mAdView != null) {
             mAdView.resume();
         }
-        mp.start();
+        if (play_stop.getText().equals("isPlaying") == true) {
+            mp.start();
+        }
     }
 
     @Override
@@ -867,6 +881,8 @@ public class MusicActivity extends BaseActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        mHandler.removeCallbacks(UpdateSongTime);
+        mp.release();
         super.onDestroy();
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(networkStateReceiver);

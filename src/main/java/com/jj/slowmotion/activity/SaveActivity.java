@@ -349,8 +349,8 @@ public class SaveActivity extends BaseActivity {
         String folderName = "VideoMotion";
         makeSubAppFolder(makeAppFolder(folderName), "video");
         // The flag is set before the copy finishes, so any later tap during this activity's life
-        // shows "File Already Saved" instead of copying again. The flag lives only in this
-        // instance.
+        // shows "File Already Saved" instead of copying again, unless the copy fails. The flag
+        // lives only in this instance.
         if (oneTimeSave == 0) {
             oneTimeSave = 1;
             saveVideoFile(videoInputPath, v);
@@ -457,6 +457,7 @@ public class SaveActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -468,6 +469,12 @@ public class SaveActivity extends BaseActivity {
             // the field.
             mProgressDialog.dismiss();
             super.onPostExecute(aBoolean);
+            if (!aBoolean) {
+                // The save did not finish, so the next tap copies again.
+                oneTimeSave = 0;
+                Snackbar.make(v, "Failed to save Video", Snackbar.LENGTH_LONG).show();
+                return;
+            }
             Snackbar.make(v, "File Saved", Snackbar.LENGTH_LONG).show();
 
         }

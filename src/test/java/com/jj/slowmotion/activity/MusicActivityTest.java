@@ -17,6 +17,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -115,12 +116,7 @@ public class MusicActivityTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("VideoPath", video.getAbsolutePath());
-        ActivityController<MusicActivity> controller = Robolectric.buildActivity(MusicActivity.class, intent).create();
-        // As on a device, starting the screen's first player, which has no song yet, is an error
-        // state and not a crash.
-        shadowOf((MediaPlayer) ReflectionHelpers.getField(controller.get(), "mp"))
-                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        return controller.start().postCreate(null).resume().visible();
+        return Robolectric.buildActivity(MusicActivity.class, intent).setup();
     }
 
     private MusicActivity chooseSong(MusicActivity activity) throws Exception {
@@ -194,6 +190,14 @@ public class MusicActivityTest {
         assertFalse(player.isPlaying());
         controller.resume();
         assertTrue(player.isPlaying());
+        // Paused by the user, it stays paused when the screen comes back.
+        controller.get().findViewById(R.id.play_music).performClick();
+        controller.pause().resume();
+        assertFalse(player.isPlaying());
+        // Closed, the screen leaves no position updates running.
+        controller.pause().stop().destroy();
+        Handler handler = ReflectionHelpers.getField(controller.get(), "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(controller.get(), "UpdateSongTime")));
     }
 
     @Test
@@ -221,6 +225,10 @@ public class MusicActivityTest {
 
     @Test
     public void saveWithoutADragCutsFromTheFirstSecond() throws Exception {
+        // A cut left by an earlier save is written over.
+        File leftover = new File(audioCopy.getParentFile(), "default.mp3");
+        leftover.getParentFile().mkdirs();
+        Files.write(leftover.toPath(), "old cut".getBytes());
         File result = new File(savedVideo(chooseSong(start(true).get())).getStringExtra("VideoPath"));
         assertEquals(4, Media.duration(result, "a"), 0.3);
     }

@@ -93,6 +93,8 @@ public class SaveActivityTest {
     public void setUp() throws Exception {
         SaveActivity.rateAppFlag = 1;
         video = Media.video(folder.newFile("in.mp4"), 1, true);
+        // A device's media store takes the DATA column from an app that targets API 28.
+        Robolectric.setupContentProvider(MusicActivityTest.Songs.class, MediaStore.AUTHORITY);
         start();
     }
 
@@ -151,6 +153,18 @@ public class SaveActivityTest {
         activity.findViewById(R.id.save).performClick();
         Media.waitFor(() -> shows("File Already Saved"));
         assertEquals(1, saved.listFiles().length);
+    }
+
+    @Test
+    public void aFailedSaveSaysSoAndCanBeTriedAgain() throws Exception {
+        byte[] bytes = Files.readAllBytes(video.toPath());
+        video.delete();
+        activity.findViewById(R.id.save).performClick();
+        Media.waitFor(() -> shows("Failed to save Video"));
+        assertFalse(shows("File Saved"));
+        Files.write(video.toPath(), bytes);
+        activity.findViewById(R.id.save).performClick();
+        Media.waitFor(() -> shows("File Saved"));
     }
 
     @Test
