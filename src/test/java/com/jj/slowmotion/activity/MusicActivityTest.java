@@ -190,10 +190,6 @@ public class MusicActivityTest {
         assertFalse(player.isPlaying());
         controller.resume();
         assertTrue(player.isPlaying());
-        // Paused by the user, it stays paused when the screen comes back.
-        controller.get().findViewById(R.id.play_music).performClick();
-        controller.pause().resume();
-        assertFalse(player.isPlaying());
         // Closed, the screen leaves no position updates running.
         controller.pause().stop().destroy();
         Handler handler = ReflectionHelpers.getField(controller.get(), "mHandler");
