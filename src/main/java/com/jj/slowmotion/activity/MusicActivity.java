@@ -77,12 +77,12 @@ public class MusicActivity extends BaseActivity {
     private ImageView btn_play;
     private LinearLayout music_control_layout;
     private int selectSongRange, noselectSong;
-    private String input_audio_path,output_oudio_path;
+    private String input_audio_path,output_audio_path;
     private Preferenc pref;
     FFmpeg ffmpeg;
     private ProgressDialog progressDialog,mProgressDialog;
-    private String coomandStr = "";
-    private int audTotal_HH, audTota_MM, audTotal_SS;
+    private String commandStr = "";
+    private int audTotal_HH, audTotal_MM, audTotal_SS;
     private int aud_HH, aud_MM, aud_SS;
     private int vid_HH, vid_MM, vid_SS;
     private static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 5000;
@@ -253,7 +253,7 @@ public class MusicActivity extends BaseActivity {
 
                 makeSubAppFolder(makeAppFolder("VideoMotion"), "audio");
                 // Fixed file name, so every save writes over the same cut file (ffmpeg's -y).
-                output_oudio_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "audio") + "/default.mp3";
+                output_audio_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "audio") + "/default.mp3";
 
                 // Video length comes from preferences written elsewhere and defaults to 0 when
                 // absent.
@@ -263,7 +263,7 @@ public class MusicActivity extends BaseActivity {
                 int video_totaltime = vid_MM * 60 + vid_SS;
 
                 audTotal_HH = pref.getInt("audTotal_HH", 0);
-                audTota_MM = pref.getInt("audTota_MM", 0);
+                audTotal_MM = pref.getInt("audTota_MM", 0);
                 audTotal_SS = pref.getInt("audTotal_SS", 0);
 
                 aud_HH = pref.getInt("aud_HH", 0);
@@ -271,7 +271,7 @@ public class MusicActivity extends BaseActivity {
                 aud_SS = pref.getInt("aud_SS", 0);
 
                 int t_ss_s_ss = audTotal_SS - aud_SS;
-                int tmin_smin = audTota_MM - aud_MM;
+                int tmin_smin = audTotal_MM - aud_MM;
                 int tminto_sec = tmin_smin * 60;
                 int audio_totaltime = tminto_sec + t_ss_s_ss;
 
@@ -304,14 +304,14 @@ public class MusicActivity extends BaseActivity {
                         String app_selStarth = String.format("%02d", aud_HH);
                         String app_selStartm = String.format("%02d", aud_MM);
                         String app_selStartss = String.format("%02d", aud_SS);
-                        String TotalTime = app_selStarth + ":" + app_selStartm + ":" + app_selStartss;
+                        String startingTime = app_selStarth + ":" + app_selStartm + ":" + app_selStartss;
 
                         String app_selendTimeh = String.format("%02d", finalhr);
                         String app_selendTimem = String.format("%02d", finalmin);
                         String app_selendTimess = String.format("%02d", finalsec);
                         String endingTime = app_selendTimeh + ":" + app_selendTimem + ":" + app_selendTimess;
 
-                        coomandStr = "";
+                        commandStr = "";
 
                         // Stop the preview so it does not keep playing while ffmpeg works.
                         mp.pause();
@@ -320,11 +320,11 @@ public class MusicActivity extends BaseActivity {
                         try {
 
                             // Cut the copied song from the selected start position
-                            coomandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " +TotalTime + " "+ output_oudio_path;
+                            commandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " +startingTime + " "+ output_audio_path;
                             // The command is split on single spaces, so each token becomes one
                             // argument. A path containing a space would break into several
                             // arguments.
-                            String[] command = coomandStr.split(" ");
+                            String[] command = commandStr.split(" ");
 
                             if (command.length != 0) {
 
@@ -344,14 +344,14 @@ public class MusicActivity extends BaseActivity {
                         String app_selStarth = String.format("%02d", 0);
                         String app_selStartm = String.format("%02d", 0);
                         String app_selStartss = String.format("%02d", 1);
-                        String TotalTime = app_selStarth + ":" + app_selStartm + ":" + app_selStartss;
+                        String startingTime = app_selStarth + ":" + app_selStartm + ":" + app_selStartss;
 
                         String app_selendTimeh = String.format("%02d", finalhr);
                         String app_selendTimem = String.format("%02d", finalmin);
                         String app_selendTimess = String.format("%02d", finalsec);
                         String endingTime = app_selendTimeh + ":" + app_selendTimem + ":" + app_selendTimess;
 
-                        coomandStr = "";
+                        commandStr = "";
 
                         mp.pause();
                         play_stop.setText("isPause");
@@ -359,10 +359,10 @@ public class MusicActivity extends BaseActivity {
                         try {
 
                             // -ss after -i applies to the output: ffmpeg reads from the start and
-                            // drops audio before TotalTime. -acodec copy keeps the song's encoding
+                            // drops audio before startingTime. -acodec copy keeps the song's encoding
                             // unchanged.
-                            coomandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " +TotalTime + " "+ output_oudio_path;
-                            String[] command = coomandStr.split(" ");
+                            commandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " +startingTime + " "+ output_audio_path;
+                            String[] command = commandStr.split(" ");
 
                             if (command.length != 0) {
 
@@ -424,8 +424,8 @@ public class MusicActivity extends BaseActivity {
             music_control_layout.setVisibility(View.GONE);
         }
         deleteTempFile(copyAudioPath);
-        Intent SaveScreenInten = new Intent(this, SaveActivity.class).putExtra("VideoPath", videoInputPath);
-        startActivity(SaveScreenInten);
+        Intent saveScreenIntent = new Intent(this, SaveActivity.class).putExtra("VideoPath", videoInputPath);
+        startActivity(saveScreenIntent);
         finish();
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
     }
@@ -444,7 +444,7 @@ public class MusicActivity extends BaseActivity {
                 .setTitle(getString(R.string.device_not_supported))
                 .setMessage(getString(R.string.device_not_supported_message))
                 .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new progressDialogInterface())
+                .setPositiveButton(android.R.string.ok, new finishActivityListener())
                 .create()
                 .show();
 
@@ -462,7 +462,7 @@ public class MusicActivity extends BaseActivity {
     /**
      * Closing on OK: without a working binary nothing on this screen can be saved.
      */
-    class progressDialogInterface implements DialogInterface.OnClickListener{
+    class finishActivityListener implements DialogInterface.OnClickListener{
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -484,7 +484,7 @@ public class MusicActivity extends BaseActivity {
 
             progressDialog.dismiss();
             Toast.makeText(MusicActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
-            coomandStr = "-i " + videoInputPath + " -i " + copyAudioPath + "-map 0.0 -map 1.0 -acodec copy -qscale 4 -vcodec mpeg4 " + video_output_path;
+            commandStr = "-i " + videoInputPath + " -i " + copyAudioPath + "-map 0.0 -map 1.0 -acodec copy -qscale 4 -vcodec mpeg4 " + video_output_path;
         }
 
         @Override
@@ -503,9 +503,9 @@ public class MusicActivity extends BaseActivity {
                 video_output_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/Vid_" + System.currentTimeMillis() + ".mp4";
                 // Video comes from input 0 and audio from input 1. -shortest ends the output at
                 // the shorter stream, so song audio past the video's end is dropped.
-                coomandStr = "-i " + videoInputPath + " -i " + output_oudio_path + " -strict experimental -vcodec mpeg4 -b 2097152 -c copy -map 0:v:0 -map 1:a:0 -shortest " + video_output_path;
+                commandStr = "-i " + videoInputPath + " -i " + output_audio_path + " -strict experimental -vcodec mpeg4 -b 2097152 -c copy -map 0:v:0 -map 1:a:0 -shortest " + video_output_path;
 
-                String[] command = coomandStr.split(" ");
+                String[] command = commandStr.split(" ");
 
                 if (command.length != 0) {
 
@@ -518,11 +518,11 @@ public class MusicActivity extends BaseActivity {
 
                 // After the merge only the new video is kept. The cut, the song copy and the
                 // incoming video file are all deleted.
-                deleteTempFile(output_oudio_path);
+                deleteTempFile(output_audio_path);
                 deleteTempFile(copyAudioPath);
                 deleteTempFile(videoInputPath);
-                Intent SaveScreenInten = new Intent(MusicActivity.this, SaveActivity.class).putExtra("VideoPath", video_output_path);
-                startActivity(SaveScreenInten);
+                Intent saveScreenIntent = new Intent(MusicActivity.this, SaveActivity.class).putExtra("VideoPath", video_output_path);
+                startActivity(saveScreenIntent);
                 finish();
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             }

@@ -47,12 +47,12 @@ public class SaveActivity extends BaseActivity {
     private ImageView video_filter, video_reverse, video_music, video_text;
     private VideoView videoView;
     private String videoInputPath;
-    private RelativeLayout mLinearVideo;
+    private RelativeLayout mVideoContainer;
     private Typeface tf;
     private TextView toolbarTitle;
     public static SaveActivity saveActivity;
     private ProgressDialog mProgressDialog;
-    private File outpuFolder;
+    private File outputFolder;
     public static int rateAppFlag = 0;
     private int oneTimeSave = 0;
     private AdView mAdView;
@@ -140,7 +140,7 @@ public class SaveActivity extends BaseActivity {
 
 
         videoView = (VideoView) findViewById(R.id.save_videoview);
-        mLinearVideo = (RelativeLayout) findViewById(R.id.layout_surface_view);
+        mVideoContainer = (RelativeLayout) findViewById(R.id.layout_surface_view);
         playFile();
 
         //Tools
@@ -170,14 +170,14 @@ public class SaveActivity extends BaseActivity {
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{videoInputPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String s, Uri uri) {
-                            Intent storyIntent = new Intent(Intent.ACTION_SEND);
-                            storyIntent.setType("video/*"); //video type
-                            storyIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("video/*"); //video type
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             // The chosen share target is cleared from this task if the task is
                             // reset from the launcher.
-                            storyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                            shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                            startActivity(Intent.createChooser(storyIntent, "Share Video"));
+                            startActivity(Intent.createChooser(shareIntent, "Share Video"));
 
 
                         }
@@ -299,8 +299,8 @@ public class SaveActivity extends BaseActivity {
                 int videoHeight = mp.getVideoHeight();
                 float videoProportion = (float) videoWidth / (float) videoHeight;
 
-                int width = mLinearVideo.getWidth();
-                int height = mLinearVideo.getHeight();
+                int width = mVideoContainer.getWidth();
+                int height = mVideoContainer.getHeight();
                 float screenProportion = (float) width / (float) height;
 
 

@@ -116,8 +116,8 @@ public class ToolActivity extends BaseActivity {
                     progressDialog.dismiss();
                     // Only the new video is kept.
                     deleteTempFile(videoInputPath);
-                    Intent SaveScreenInten = new Intent(ToolActivity.this, SaveActivity.class).putExtra("VideoPath", video_output_path);
-                    startActivity(SaveScreenInten);
+                    Intent saveScreenIntent = new Intent(ToolActivity.this, SaveActivity.class).putExtra("VideoPath", video_output_path);
+                    startActivity(saveScreenIntent);
                     finish();
                     overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 }
@@ -131,8 +131,8 @@ public class ToolActivity extends BaseActivity {
      * Leaving without saving returns the original video path to SaveActivity.
      */
     private void backActivity() {
-        Intent SaveScreenInten = new Intent(this, SaveActivity.class).putExtra("VideoPath", videoInputPath);
-        startActivity(SaveScreenInten);
+        Intent saveScreenIntent = new Intent(this, SaveActivity.class).putExtra("VideoPath", videoInputPath);
+        startActivity(saveScreenIntent);
         finish();
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
     }
