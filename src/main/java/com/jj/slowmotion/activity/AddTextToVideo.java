@@ -32,7 +32,7 @@ public class AddTextToVideo extends ToolActivity {
         super.onCreate(savedInstanceState);
         setToolContentView(R.layout.add_text_activity);
 
-        txt_overlay = (TextView) findViewById(R.id.txt_overlay);
+        txt_overlay = findViewById(R.id.txt_overlay);
         txt_overlay.setTypeface(setCustomFont());
         txt_overlay.setText(getIntent().getStringExtra("defaulttext"));
 
@@ -55,7 +55,7 @@ public class AddTextToVideo extends ToolActivity {
             }
         });
 
-        ImageView save = (ImageView) findViewById(R.id.btn_save);
+        ImageView save = findViewById(R.id.btn_save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

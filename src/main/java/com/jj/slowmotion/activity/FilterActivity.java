@@ -25,7 +25,7 @@ public class FilterActivity extends ToolActivity {
         super.onCreate(savedInstanceState);
         setToolContentView(R.layout.filter_activity);
 
-        ListView filterList = (ListView) findViewById(R.id.filter_list);
+        ListView filterList = findViewById(R.id.filter_list);
         filterList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, FILTER_NAMES));
         filterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -113,19 +113,19 @@ public class MusicActivity extends BaseActivity {
             durationInMs = VideoControl.getDuration(this, Uri.parse(videoInputPath));
         }
 
-        TextView txt_selectmusicTitle = (TextView) findViewById(R.id.txt_selectmusicTitle);
+        TextView txt_selectmusicTitle = findViewById(R.id.txt_selectmusicTitle);
         txt_selectmusicTitle.setTypeface(setCustomFont());
-        TextView txt_selectmusicTitleBottom = (TextView) findViewById(R.id.txt_selectmusicTitleBottom);
+        TextView txt_selectmusicTitleBottom = findViewById(R.id.txt_selectmusicTitleBottom);
         txt_selectmusicTitleBottom.setTypeface(setCustomFont());
 
-        btn_play = (ImageView) findViewById(R.id.play_music);
-        song_name = (TextView) findViewById(R.id.song_name);
+        btn_play = findViewById(R.id.play_music);
+        song_name = findViewById(R.id.song_name);
         // A TextView marquee only scrolls while the view is selected.
         song_name.setSelected(true);
         song_name.setTypeface(setCustomFont());
 
-        seekBar = (SeekBar) findViewById(R.id.play_seekbar_music);
-        play_stop = (TextView) findViewById(R.id.play_stop);
+        seekBar = findViewById(R.id.play_seekbar_music);
+        play_stop = findViewById(R.id.play_stop);
         Resources resources = getApplicationContext().getResources();
         // setProgressTintList exists from Lollipop on, and M adds the theme-aware colour lookup.
         // Older devices keep the default tint.
@@ -134,10 +134,10 @@ public class MusicActivity extends BaseActivity {
         } else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             seekBar.setProgressTintList(resources.getColorStateList(R.color.white));
         }
-        music_control_layout  =(LinearLayout) findViewById(R.id.music_control_layout);
+        music_control_layout = findViewById(R.id.music_control_layout);
 
         // Found here too: without the permission yet, the loader does not look the list up.
-        audioList = (ListView) findViewById(R.id.audio_list);
+        audioList = findViewById(R.id.audio_list);
         audioListLoader();
         audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -228,7 +228,7 @@ public class MusicActivity extends BaseActivity {
             }
         });
 
-        ImageView cancel = (ImageView)findViewById(R.id.close_btn_music);
+        ImageView cancel = findViewById(R.id.close_btn_music);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class MusicActivity extends BaseActivity {
             }
         });
 
-        ImageView  btncancel = (ImageView)findViewById(R.id.btn_close);
+        ImageView btncancel = findViewById(R.id.btn_close);
         btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,7 +245,7 @@ public class MusicActivity extends BaseActivity {
             }
         });
 
-        ImageView save = (ImageView)findViewById(R.id.save_btn_music);
+        ImageView save = findViewById(R.id.save_btn_music);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -388,7 +388,7 @@ public class MusicActivity extends BaseActivity {
         ffmpeg = FFmpeg.getInstance(this);
         loadFFMpegBinary();
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -594,7 +594,7 @@ public class MusicActivity extends BaseActivity {
                 // managedQuery ties the cursor to the activity lifecycle. Null selection and sort
                 // return every audio row in store order.
                 audioCursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIOS_PROJECTION, null, null, null);
-                audioList = (ListView) findViewById(R.id.audio_list);
+                audioList = findViewById(R.id.audio_list);
                 audioList.setAdapter(new AudioListAdapter(getApplicationContext()));
             }
         } else {
@@ -614,7 +614,7 @@ public class MusicActivity extends BaseActivity {
             };
 
             audioCursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIOS_PROJECTION, null, null, null);
-            audioList = (ListView) findViewById(R.id.audio_list);
+            audioList = findViewById(R.id.audio_list);
             audioList.setAdapter(new AudioListAdapter(getApplicationContext()));
         }
     }
@@ -669,9 +669,9 @@ public class MusicActivity extends BaseActivity {
 
             Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/aftaserifthin.otf");
 
-            TextView txtTitle = (TextView) v.findViewById(R.id.audio_name);
-            TextView row_album = (TextView) v.findViewById(R.id.row_album);
-            ImageView audio_tumb = (ImageView)v.findViewById(R.id.audio_tumb);
+            TextView txtTitle = v.findViewById(R.id.audio_name);
+            TextView row_album = v.findViewById(R.id.row_album);
+            ImageView audio_tumb = v.findViewById(R.id.audio_tumb);
 
             // audioColumnIndex is shared with the row click handler. Each use looks the column up
             // again before reading.

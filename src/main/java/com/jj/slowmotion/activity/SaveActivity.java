@@ -78,23 +78,23 @@ public class SaveActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
             videoInputPath = getIntent().getExtras().getString("VideoPath");
         }
-        btn_back = (ImageView) findViewById(R.id.btn_back_save);
+        btn_back = findViewById(R.id.btn_back_save);
 
 
-        toolbarTitle = (TextView)findViewById(R.id.toolbarTitle);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setTypeface(tf);
-        btn_save = (Button) findViewById(R.id.save);
+        btn_save = findViewById(R.id.save);
         btn_save.setTypeface(setCustomFont());
-        btn_share = (Button) findViewById(R.id.share);
+        btn_share = findViewById(R.id.share);
         btn_share.setTypeface(setCustomFont());
 
         // Links to other apps in the store
 
-        app_loopvideo = (ImageView) findViewById(R.id.app_loopvideo);
-        app_gifmaker = (ImageView) findViewById(R.id.app_gifmaker);
-        app_avtrimmer = (ImageView) findViewById(R.id.app_avtrimmer);
-        app_videokit = (ImageView) findViewById(R.id.app_videokit);
-        app_videoreverser = (ImageView) findViewById(R.id.app_videoreverser);
+        app_loopvideo = findViewById(R.id.app_loopvideo);
+        app_gifmaker = findViewById(R.id.app_gifmaker);
+        app_avtrimmer = findViewById(R.id.app_avtrimmer);
+        app_videokit = findViewById(R.id.app_videokit);
+        app_videoreverser = findViewById(R.id.app_videoreverser);
 
         app_loopvideo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,16 +139,16 @@ public class SaveActivity extends BaseActivity {
         });
 
 
-        videoView = (VideoView) findViewById(R.id.save_videoview);
-        mVideoContainer = (RelativeLayout) findViewById(R.id.layout_surface_view);
+        videoView = findViewById(R.id.save_videoview);
+        mVideoContainer = findViewById(R.id.layout_surface_view);
         playFile();
 
         //Tools
 
-        video_filter = (ImageView) findViewById(R.id.video_filter);
-        video_reverse = (ImageView) findViewById(R.id.video_reverse);
-        video_music = (ImageView) findViewById(R.id.video_music);
-        video_text = (ImageView) findViewById(R.id.video_text);
+        video_filter = findViewById(R.id.video_filter);
+        video_reverse = findViewById(R.id.video_reverse);
+        video_music = findViewById(R.id.video_music);
+        video_text = findViewById(R.id.video_text);
 
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class SaveActivity extends BaseActivity {
         });
 
         //Banner ad, shown or hidden by the connectivity receiver
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -297,11 +297,11 @@ public class SaveActivity extends BaseActivity {
 
                 int videoWidth = mp.getVideoWidth();
                 int videoHeight = mp.getVideoHeight();
-                float videoProportion = (float) videoWidth / (float) videoHeight;
+                float videoProportion = (float) videoWidth / videoHeight;
 
                 int width = mVideoContainer.getWidth();
                 int height = mVideoContainer.getHeight();
-                float screenProportion = (float) width / (float) height;
+                float screenProportion = (float) width / height;
 
 
                 android.view.ViewGroup.LayoutParams lp = videoView.getLayoutParams();
@@ -311,9 +311,9 @@ public class SaveActivity extends BaseActivity {
                 // taller video takes the full height instead.
                 if (videoProportion > screenProportion) {
                     lp.width = width;
-                    lp.height = (int) ((float) width / videoProportion);
+                    lp.height = (int) (width / videoProportion);
                 } else {
-                    lp.width = (int) (videoProportion * (float) height);
+                    lp.width = (int) (videoProportion * height);
                     lp.height = height;
                 }
                 videoView.setLayoutParams(lp);

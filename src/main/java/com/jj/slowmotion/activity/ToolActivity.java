@@ -45,10 +45,10 @@ public class ToolActivity extends BaseActivity {
             Log.e(TAG, "Incoming Video File:" + videoInputPath);
         }
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setTypeface(setCustomFont());
 
-        ImageView btncancel = (ImageView) findViewById(R.id.btn_close);
+        ImageView btncancel = findViewById(R.id.btn_close);
         btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

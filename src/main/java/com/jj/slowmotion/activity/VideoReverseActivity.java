@@ -16,7 +16,7 @@ public class VideoReverseActivity extends ToolActivity {
         super.onCreate(savedInstanceState);
         setToolContentView(R.layout.reverse_activity);
 
-        ImageView save = (ImageView) findViewById(R.id.btn_save);
+        ImageView save = findViewById(R.id.btn_save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
