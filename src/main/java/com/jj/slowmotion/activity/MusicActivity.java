@@ -129,9 +129,9 @@ public class MusicActivity extends BaseActivity {
         Resources resources = getApplicationContext().getResources();
         // setProgressTintList exists from Lollipop on, and M adds the theme-aware colour lookup.
         // Older devices keep the default tint.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             seekBar.setProgressTintList(resources.getColorStateList(R.color.white, getApplicationContext().getTheme()));
-        } else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             seekBar.setProgressTintList(resources.getColorStateList(R.color.white));
         }
         music_control_layout = findViewById(R.id.music_control_layout);
@@ -165,7 +165,7 @@ public class MusicActivity extends BaseActivity {
             public void onClick(View v) {
                 // Play state is kept in the text of play_stop. The strings "isPlaying" and
                 // "isPause" must match everywhere they are set.
-                if (play_stop.getText().equals("isPlaying") == true) {
+                if (play_stop.getText().equals("isPlaying")) {
                     mp.pause();
                     play_stop.setText("isPause");
                     btn_play.setImageResource(R.drawable.ic_btn_play);
@@ -270,10 +270,7 @@ public class MusicActivity extends BaseActivity {
                 aud_MM = pref.getInt("aud_MM", 0);
                 aud_SS = pref.getInt("aud_SS", 0);
 
-                int t_ss_s_ss = audTotal_SS - aud_SS;
-                int tmin_smin = audTotal_MM - aud_MM;
-                int tminto_sec = tmin_smin * 60;
-                int audio_totaltime = tminto_sec + t_ss_s_ss;
+                int audio_totaltime = (audTotal_MM - aud_MM) * 60 + audTotal_SS - aud_SS;
 
                 // End time is the song start plus the video length, carried into minutes and
                 // hours. For example, 00:01:50 + 00:00:25 gives 75 s, then 00:02:15.
@@ -403,7 +400,7 @@ public class MusicActivity extends BaseActivity {
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
             // Banner ads are shown only while a connection is available.
-            if (noConnectivity == false) {
+            if (!noConnectivity) {
 
                 showBannerAds(mAdView);
             } else {
@@ -718,7 +715,7 @@ public class MusicActivity extends BaseActivity {
 
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage("Please wait...");
-        mProgressDialog.setProgressStyle(mProgressDialog.STYLE_SPINNER);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCancelable(false);
 
         ProgressBar mProgress= new ProgressBar(this);
@@ -870,7 +867,7 @@ public class MusicActivity extends BaseActivity {
         if (mAdView != null) {
             mAdView.resume();
         }
-        if (play_stop.getText().equals("isPlaying") == true) {
+        if (play_stop.getText().equals("isPlaying")) {
             mp.start();
         }
     }

@@ -332,9 +332,9 @@ public class SaveActivity extends BaseActivity {
     private void saveFile(View v) {
         mProgressDialog = new ProgressDialog(SaveActivity.this);
         mProgressDialog.setMessage(getResources().getString(R.string.apply_loader));
-        // 0 is the spinner style. Together with setCancelable(false), the dialog stays up until
-        // the task or the already-saved branch dismisses it.
-        mProgressDialog.setProgressStyle(0);
+        // A spinner that, with setCancelable(false), stays up until the task or the already-saved
+        // branch dismisses it.
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCancelable(false);
 
         ProgressBar progressBar = new ProgressBar(SaveActivity.this);
