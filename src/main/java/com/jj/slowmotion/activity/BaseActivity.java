@@ -1,5 +1,7 @@
 package com.jj.slowmotion.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -9,12 +11,13 @@ import android.view.View;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.jj.slowmotion.R;
 
 import java.io.File;
 
 /**
  * Parent of the app's screens: the app folders on external storage, the app font, temp files,
- * the banner and store links.
+ * the banner, store links and the dialog for a device that can't run ffmpeg.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -50,5 +53,29 @@ public class BaseActivity extends AppCompatActivity {
 
     public void rateApp(String url) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    public void showUnsupportedExceptionDialog() {
+        new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(getString(R.string.device_not_supported))
+                .setMessage(getString(R.string.device_not_supported_message))
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new finishActivityListener())
+                .create()
+                .show();
+
+    }
+
+    /**
+     * Closing on OK: without a working binary nothing on this screen can be saved.
+     */
+    class finishActivityListener implements DialogInterface.OnClickListener{
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+            finish();
+        }
     }
 }

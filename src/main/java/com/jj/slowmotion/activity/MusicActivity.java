@@ -1,12 +1,10 @@
 package com.jj.slowmotion.activity;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -435,36 +433,12 @@ public class MusicActivity extends BaseActivity {
         }
     }
 
-    private void showUnsupportedExceptionDialog() {
-        new AlertDialog.Builder(this)
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(getString(R.string.device_not_supported))
-                .setMessage(getString(R.string.device_not_supported_message))
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new finishActivityListener())
-                .create()
-                .show();
-
-    }
-
     private void execFFmpegBinary(final String[] command) {
         try {
             // If a command is already running the new one is dropped silently, so repeated save
             // taps start nothing extra.
             ffmpeg.execute(command, new executeBinaryResponseHandler(command));
         } catch (FFmpegCommandAlreadyRunningException e) {
-        }
-    }
-
-    /**
-     * Closing on OK: without a working binary nothing on this screen can be saved.
-     */
-    class finishActivityListener implements DialogInterface.OnClickListener{
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-
-            finish();
         }
     }
 
