@@ -134,7 +134,7 @@ public class MusicActivity extends BaseActivity {
         }
         music_control_layout = findViewById(R.id.music_control_layout);
 
-        // Found here too: without the permission yet, the loader does not look the list up.
+        // Found before the loader runs, which fills it once the permission is granted.
         audioList = findViewById(R.id.audio_list);
         audioListLoader();
         audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -565,7 +565,6 @@ public class MusicActivity extends BaseActivity {
                 // managedQuery ties the cursor to the activity lifecycle. Null selection and sort
                 // return every audio row in store order.
                 audioCursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIOS_PROJECTION, null, null, null);
-                audioList = findViewById(R.id.audio_list);
                 audioList.setAdapter(new AudioListAdapter(getApplicationContext()));
             }
         } else {
@@ -585,7 +584,6 @@ public class MusicActivity extends BaseActivity {
             };
 
             audioCursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIOS_PROJECTION, null, null, null);
-            audioList = findViewById(R.id.audio_list);
             audioList.setAdapter(new AudioListAdapter(getApplicationContext()));
         }
     }
